@@ -19,7 +19,7 @@ public class ContestPrinter {
     private static PrintEntry getNext() {
 
         String queryUrl = baseUrl + "/printEntry/query/" + token;
-        String json = DownloadUtil.downloadAsString(queryUrl);
+        String json = Main.callUrl(queryUrl);
         System.out.println("Got json: " + json);
         JsonObject response = new JsonParser().parse(json).getAsJsonObject();
         if (response.get("ready").getAsBoolean()) {

@@ -1,0 +1,7 @@
+package org.obredor.htmltopdf.exception;
+
+public class PDFCreationException extends RuntimeException {
+    public PDFCreationException(Throwable cause) {
+        super(cause);
+    }
+}

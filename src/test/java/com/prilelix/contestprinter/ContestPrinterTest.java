@@ -1,0 +1,45 @@
+package com.prilelix.contestprinter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ContestPrinterTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void printsEachNewPageOnceOnTheDefaultPrinter() throws Exception {
+        Files.createSymbolicLink(dir.resolve("arial.ttf"), Paths.get("arial.ttf").toAbsolutePath());
+        File printed = new File(System.getProperty("user.home"), "PDF");
+        long start = System.currentTimeMillis() / 1000 * 1000;
+        String query = "/printEntry/query/TOKEN";
+        try (TestServer server = new TestServer()
+                .reply(query, "{\"ready\": true, \"printedLink\": \"http://printer.prilelix.com/pages/a.html\", \"partyName\": \"Команда\"}")
+                .reply("/pages/a.html", "<html><body><h1>Solution</h1></body></html>")) {
+            Process process = server.start(dir.toFile(), "com.prilelix.contestprinter.ContestPrinter", "TOKEN");
+            try {
+                MainTest.waitUntil("a new PDF in " + printed, () -> {
+                    File[] files = printed.listFiles();
+                    for (int i = 0; files != null && i < files.length; i++) {
+                        if (files[i].lastModified() >= start && files[i].length() > 0) {
+                            return true;
+                        }
+                    }
+                    return false;
+                });
+                int polls = server.hits(query);
+                MainTest.waitUntil("polled twice more", () -> server.hits(query) >= polls + 2);
+            } finally {
+                process.destroy();
+            }
+            assertEquals(1, server.hits("/pages/a.html"));
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.prilelix.contestprinter;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Serves the replies given for each path in turn, the last one again and again; counts the
+ * requests. Programs started by {@link #start} reach it as their HTTP proxy.
+ */
+public class TestServer implements AutoCloseable {
+    private final HttpServer server;
+    private final Map<String, Deque<String>> replies = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+
+    public TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+            Deque<String> queue = replies.get(path);
+            String reply = queue == null ? null : queue.size() > 1 ? queue.poll() : queue.peek();
+            byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    public TestServer reply(String path, String... bodies) {
+        replies.put(path, new ArrayDeque<>(Arrays.asList(bodies)));
+        return this;
+    }
+
+    public int hits(String path) {
+        AtomicInteger count = hits.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    public String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    /** Starts a main class as a user does, with this server as proxy and stubs/ first on PATH. */
+    public Process start(File workDir, String mainClass, String... args) throws IOException {
+        String[] command = {new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + server.getAddress().getPort(),
+                "-cp", System.getProperty("java.class.path"), mainClass};
+        ProcessBuilder builder = new ProcessBuilder(concat(command, args)).directory(workDir)
+                .redirectErrorStream(true).redirectOutput(new File(workDir, "out.log"));
+        builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        return builder.start();
+    }
+
+    private static String[] concat(String[] first, String[] second) {
+        String[] all = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, all, first.length, second.length);
+        return all;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
