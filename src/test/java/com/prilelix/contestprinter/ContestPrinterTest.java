@@ -25,7 +25,7 @@ class ContestPrinterTest {
                 .reply("/pages/a.html", "<html><body><h1>Solution</h1></body></html>")) {
             Process process = server.start(dir.toFile(), "com.prilelix.contestprinter.ContestPrinter", "TOKEN");
             try {
-                MainTest.waitUntil("a new PDF in " + printed, () -> {
+                TestServer.waitUntil("a new PDF in " + printed, () -> {
                     File[] files = printed.listFiles();
                     for (int i = 0; files != null && i < files.length; i++) {
                         if (files[i].lastModified() >= start && files[i].length() > 0) {
@@ -35,7 +35,7 @@ class ContestPrinterTest {
                     return false;
                 });
                 int polls = server.hits(query);
-                MainTest.waitUntil("polled twice more", () -> server.hits(query) >= polls + 2);
+                TestServer.waitUntil("polled twice more", () -> server.hits(query) >= polls + 2);
             } finally {
                 process.destroy();
             }

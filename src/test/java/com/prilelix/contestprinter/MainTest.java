@@ -11,24 +11,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainTest {
     @TempDir
     Path dir;
-
-    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), what);
-    }
 
     private List<String> printed() throws IOException {
         Path log = dir.resolve("printhtml.log");
@@ -55,7 +46,7 @@ class MainTest {
                 entry("http://prilelix.com/pages/c.html", null, null), first)) {
             Process process = server.start(dir.toFile(), "com.prilelix.contestprinter.Main", "PRINT");
             try {
-                waitUntil("polled again after the last new link", () -> server.hits(path) >= 7);
+                TestServer.waitUntil("polled again after the last new link", () -> server.hits(path) >= 7);
             } finally {
                 process.destroy();
             }
@@ -74,7 +65,7 @@ class MainTest {
         try (TestServer server = new TestServer().reply("/partySummaries/SUMMARY_KEY_PLACEHOLDER", summaries)) {
             Process process = server.start(dir.toFile(), "com.prilelix.contestprinter.Main", "BALOONS");
             try {
-                waitUntil("saved.json holds the new status", () -> {
+                TestServer.waitUntil("saved.json holds the new status", () -> {
                     try {
                         return new String(Files.readAllBytes(dir.resolve("saved.json")), StandardCharsets.UTF_8).equals(summaries);
                     } catch (IOException e) {
@@ -85,15 +76,16 @@ class MainTest {
                 process.destroy();
             }
         }
+        List<String> printed = printed();
         Set<String> notes = new HashSet<>();
-        for (String line : printed()) {
+        for (String line : printed) {
             notes.add(line.substring(0, line.indexOf(" (время: ")));
         }
         assertEquals(new HashSet<>(Arrays.asList(
                 "html=<h1>Стол 1:  alice: Задача C решена (Яблоко)</h1> footer=Стол 1:  alice",
                 "html=<h1>Стол 1:  alice: Задача B была взломана (Еловый)</h1> footer=Стол 1:  alice",
                 "html=<h1>Стол 2:  bob carol: Задача D решена (Серебро)</h1> footer=Стол 2:  bob carol")), notes);
-        assertEquals(3, printed().size());
+        assertEquals(3, printed.size());
     }
 
     @Test

@@ -8,11 +8,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Serves the replies given for each path in turn, the last one again and again; counts the
@@ -55,19 +60,22 @@ public class TestServer implements AutoCloseable {
 
     /** Starts a main class as a user does, with this server as proxy and stubs/ first on PATH. */
     public Process start(File workDir, String mainClass, String... args) throws IOException {
-        String[] command = {new File(System.getProperty("java.home"), "bin/java").getPath(),
+        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + server.getAddress().getPort(),
-                "-cp", System.getProperty("java.class.path"), mainClass};
-        ProcessBuilder builder = new ProcessBuilder(concat(command, args)).directory(workDir)
+                "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir)
                 .redirectErrorStream(true).redirectOutput(new File(workDir, "out.log"));
         builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         return builder.start();
     }
 
-    private static String[] concat(String[] first, String[] second) {
-        String[] all = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, all, first.length, second.length);
-        return all;
+    /** Waits up to a minute for the condition, then asserts it. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), what);
     }
 
     @Override
