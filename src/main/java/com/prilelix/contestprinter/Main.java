@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class Main {
     private static final String BASE_URL = "http://prilelix.com";
@@ -54,6 +55,8 @@ public class Main {
             in.close();
         } catch (Exception e) {
             throw new RuntimeException("Exception while calling URL:" + urlString, e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
 
         return sb.toString();
@@ -112,10 +115,10 @@ public class Main {
             printedLink = response.get("printedLink").getAsString();
             JsonElement teamIdElement = response.get("teamId");
             // teamId and teamName keep their values from the last ready reply and are overwritten
-            // only when the server sends a new entry.
-            teamId = teamIdElement == null ? null : teamIdElement.getAsLong();
+            // only when the server sends a new entry; an absent or JSON null field reads as null.
+            teamId = teamIdElement == null || teamIdElement.isJsonNull() ? null : teamIdElement.getAsLong();
             JsonElement teamNameElement = response.get("teamName");
-            teamName = teamNameElement == null ? null : teamNameElement.getAsString();
+            teamName = teamNameElement == null || teamNameElement.isJsonNull() ? null : teamNameElement.getAsString();
             // Already-seen links are reset to null so the caller treats them as "nothing to
             // print".
             if (printedEntryLinks.contains(printedLink)) {
@@ -130,7 +133,8 @@ public class Main {
 
     /**
      * Maps team id to its set of solved problem letters and, as a side effect, fills teamNames.
-     * Entries without teamId share key -1, so a later one replaces an earlier one.
+     * Entries without teamId, or with a JSON null one, share key -1, so a later one replaces an
+     * earlier one.
      */
     static Map<Long, Set<String>> parseStatus(String jsonString) {
         JsonArray json = new JsonParser().parse(jsonString).getAsJsonArray();
@@ -138,7 +142,7 @@ public class Main {
         Map<Long, Set<String>> status = new HashMap<>();
         for (JsonElement jsonElement : json) {
             final long teamId;
-            if (jsonElement.getAsJsonObject().get("teamId") == null) {
+            if (jsonElement.getAsJsonObject().get("teamId") == null || jsonElement.getAsJsonObject().get("teamId").isJsonNull()) {
                 teamId = -1;
             } else {
                 teamId = jsonElement.getAsJsonObject().get("teamId").getAsLong();

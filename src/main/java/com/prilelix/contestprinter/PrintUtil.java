@@ -30,14 +30,14 @@ import org.obredor.htmltopdf.pdf.HtmlToPdfGenerator;
 
 public class PrintUtil {
     /**
-     * Resolved once at class load; with no default printer getName throws and the class fails to
-     * initialize.
+     * Resolved once at class load; null when there is no default printer, so printing fails while
+     * conversion to PDF still works.
      */
     private static PrintService service;
 
     static {
         service = PrintServiceLookup.lookupDefaultPrintService();
-        System.out.println("Default printer: " + service.getName());
+        System.out.println("Default printer: " + (service == null ? null : service.getName()));
     }
 
     public static void convertUrlToPdf(String urlString, String pdfFile, String footer) throws PrintException {
@@ -48,16 +48,15 @@ public class PrintUtil {
             // Fixed file names in the working directory, so only one conversion may run at a time.
             File nonumPdf = new File("nonum.pdf");
 
-            FileOutputStream tmpOutputStream = new FileOutputStream(nonumPdf);
-
-            // The page is fetched as host root plus path; the query string and fragment of the URL
-            // are dropped.
-            new HtmlToPdfGenerator().createPdfFromHtml(
-                    null,
-                    url.getProtocol() + "://" + url.getAuthority(),
-                    url.getPath(),
-                    tmpOutputStream);
-            tmpOutputStream.close();
+            try (FileOutputStream tmpOutputStream = new FileOutputStream(nonumPdf)) {
+                // The page is fetched as host root plus path; the query string and fragment of the
+                // URL are dropped.
+                new HtmlToPdfGenerator().createPdfFromHtml(
+                        null,
+                        url.getProtocol() + "://" + url.getAuthority(),
+                        url.getPath(),
+                        tmpOutputStream);
+            }
 
             manipulatePdf(nonumPdf.getPath(), pdfFile, footer);
             nonumPdf.delete();
@@ -106,21 +105,18 @@ public class PrintUtil {
     }
 
     public static void printPdf2(File path) throws PrintException {
-        try {
-            FileInputStream in = new FileInputStream(path);
+        try (FileInputStream in = new FileInputStream(path)) {
             Doc doc = new SimpleDoc(in, DocFlavor.INPUT_STREAM.AUTOSENSE, null);
 
             DocPrintJob printJob = service.createPrintJob();
             printJob.print(doc, null);
-            in.close();
         } catch (Exception e) {
             throw new PrintException("Could not print " + path, e);
         }
     }
 
     public static void printPdf(File path) throws PrintException {
-        try {
-            PDDocument document = PDDocument.load(path);
+        try (PDDocument document = PDDocument.load(path)) {
             PrinterJob job = PrinterJob.getPrinterJob();
             job.setPageable(new PDFPageable(document));
             job.setPrintService(service);

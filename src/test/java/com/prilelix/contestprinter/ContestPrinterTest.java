@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ContestPrinterTest {
     @TempDir
@@ -40,6 +41,23 @@ class ContestPrinterTest {
                 process.destroy();
             }
             assertEquals(1, server.hits("/pages/a.html"));
+        }
+    }
+
+    @Test
+    void convertsWithoutADefaultPrinterAndRetriesThePrint() throws Exception {
+        Files.createSymbolicLink(dir.resolve("arial.ttf"), Paths.get("arial.ttf").toAbsolutePath());
+        // No CUPS server listens on port 1, so the program finds no default printer
+        try (TestServer server = new TestServer().environment("CUPS_SERVER", "localhost:1")
+                .reply("/printEntry/query/TOKEN", "{\"ready\": true, \"printedLink\": \"http://printer.prilelix.com/pages/a.html\", \"partyName\": \"Team\"}")
+                .reply("/pages/a.html", "<html><body><h1>Solution</h1></body></html>")) {
+            Process process = server.start(dir.toFile(), "com.prilelix.contestprinter.ContestPrinter", "TOKEN");
+            try {
+                TestServer.waitUntil("the page converted again", () -> server.hits("/pages/a.html") >= 2);
+            } finally {
+                process.destroy();
+            }
+            assertTrue(new File(dir.toFile(), "temp.pdf").exists());
         }
     }
 }

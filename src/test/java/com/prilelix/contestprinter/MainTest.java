@@ -30,8 +30,8 @@ class MainTest {
         JsonObject entry = new JsonObject();
         entry.addProperty("ready", true);
         entry.addProperty("printedLink", link);
-        if (teamId != null) {
-            entry.addProperty("teamId", teamId);
+        entry.addProperty("teamId", teamId);
+        if (teamName != null) {
             entry.addProperty("teamName", teamName);
         }
         return entry.toString();
@@ -95,7 +95,7 @@ class MainTest {
                 + "{\"teamId\": 26572, \"solvedProblems\": [\"A\", \"G\"], \"handles\": [\"x\"]},"
                 + "{\"teamId\": 5, \"solvedProblems\": [], \"handles\": [\"y\"]},"
                 + "{\"solvedProblems\": [\"B\"], \"handles\": [\"first\"]},"
-                + "{\"solvedProblems\": [\"C\"], \"handles\": [\"second\"]}]");
+                + "{\"teamId\": null, \"solvedProblems\": [\"C\"], \"handles\": [\"second\"]}]");
         assertEquals(new HashSet<>(Arrays.asList("A", "G")), status.get(26572L));
         assertEquals(new HashSet<String>(), status.get(5L));
         assertEquals(new HashSet<>(Arrays.asList("C")), status.get(-1L));

@@ -4,11 +4,12 @@ import java.io.File;
 import java.nio.file.Path;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PrintUtilTest {
@@ -36,6 +37,19 @@ class PrintUtilTest {
                 assertTrue(text.contains("page " + page + " of " + pages), text);
                 assertTrue(text.contains("Команда Альфа"), text);
             }
+        }
+    }
+
+    @Test
+    void printPdfReleasesTheFile() throws Exception {
+        File pdf = dir.resolve("print.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        PrintUtil.printPdf(pdf);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(pdf.getCanonicalPath(), fd.getCanonicalPath());
         }
     }
 }

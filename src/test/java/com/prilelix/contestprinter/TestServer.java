@@ -11,6 +11,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +28,7 @@ public class TestServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, Deque<String>> replies = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final Map<String, String> environment = new HashMap<>();
 
     public TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -49,6 +51,12 @@ public class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** Sets an environment variable for the programs started later. */
+    public TestServer environment(String name, String value) {
+        environment.put(name, value);
+        return this;
+    }
+
     public int hits(String path) {
         AtomicInteger count = hits.get(path);
         return count == null ? 0 : count.get();
@@ -67,6 +75,7 @@ public class TestServer implements AutoCloseable {
         ProcessBuilder builder = new ProcessBuilder(command).directory(workDir)
                 .redirectErrorStream(true).redirectOutput(new File(workDir, "out.log"));
         builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        builder.environment().putAll(environment);
         return builder.start();
     }
 

@@ -51,8 +51,10 @@ public class HTMLDocumentSource {
         URLConnection urlConnection = link.openConnection();
         urlConnection.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
 
-        InputStream inputStream = urlConnection.getInputStream();
-        Document document = useJTidy ? cleanupHTML(inputStream) : getRawDocument(inputStream);
+        Document document;
+        try (InputStream inputStream = urlConnection.getInputStream()) {
+            document = useJTidy ? cleanupHTML(inputStream) : getRawDocument(inputStream);
+        }
 
         addAbsoluteUrlsForLinks(document, serverUrl);
         removeUnwantedChildren(document, xpathExpressionsForNodesToRemove);

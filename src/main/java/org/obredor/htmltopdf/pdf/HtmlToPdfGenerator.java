@@ -16,6 +16,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -35,6 +36,8 @@ public class HtmlToPdfGenerator {
     private boolean useJTidy = true;
 
     public void createPdfFromHtml(String sessionId, String serverUrl, String documentUrl, OutputStream outputStream, String... xpathExpressionsForNodesToExclude) throws IOException, PDFCreationException {
+        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         if (disableCertificateValidation && serverUrl.startsWith("https")) {
             disableCertificateValidation();
             LOG.warn("SSL Certificate validation is disabled");
@@ -53,6 +56,10 @@ public class HtmlToPdfGenerator {
             renderer.createPDF(outputStream);
         } catch (DocumentException e) {
             throw new PDFCreationException(e);
+        } finally {
+            // Disabled validation holds only for this conversion, not for later connections
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
+            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
         }
     }
 

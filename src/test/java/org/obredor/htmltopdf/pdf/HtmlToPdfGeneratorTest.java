@@ -5,6 +5,10 @@ import com.prilelix.contestprinter.TestServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -13,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,5 +58,20 @@ class HtmlToPdfGeneratorTest {
             }
             assertThrows(IllegalStateException.class, () -> convert(generator, server, "/bad.html"));
         }
+    }
+
+    @Test
+    void disabledCertificateValidationEndsWithTheConversion() throws Exception {
+        SSLSocketFactory socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HtmlToPdfGenerator generator = new HtmlToPdfGenerator();
+        generator.setDisableCertificateValidation(true);
+        String closedServer;
+        try (TestServer server = new TestServer()) {
+            closedServer = server.url("").replace("http:", "https:");
+        }
+        assertThrows(IOException.class, () -> generator.createPdfFromHtml(null, closedServer, "/page.html", new ByteArrayOutputStream()));
+        assertSame(socketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 }
