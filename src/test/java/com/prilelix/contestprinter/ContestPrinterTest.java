@@ -1,6 +1,7 @@
 package com.prilelix.contestprinter;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,18 +13,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ContestPrinterTest {
+    private static final String QUERY = "/printEntry/query/TOKEN";
+
     @TempDir
     Path dir;
 
+    /** Links arial.ttf into the working directory and serves one ready entry and its page. */
+    private TestServer serveOnePage() throws IOException {
+        Files.createSymbolicLink(dir.resolve("arial.ttf"), Paths.get("arial.ttf").toAbsolutePath());
+        return new TestServer()
+                .reply(QUERY, "{\"ready\": true, \"printedLink\": \"http://printer.prilelix.com/pages/a.html\", \"partyName\": \"Команда\"}")
+                .reply("/pages/a.html", "<html><body><h1>Solution</h1></body></html>");
+    }
+
     @Test
     void printsEachNewPageOnceOnTheDefaultPrinter() throws Exception {
-        Files.createSymbolicLink(dir.resolve("arial.ttf"), Paths.get("arial.ttf").toAbsolutePath());
         File printed = new File(System.getProperty("user.home"), "PDF");
         long start = System.currentTimeMillis() / 1000 * 1000;
-        String query = "/printEntry/query/TOKEN";
-        try (TestServer server = new TestServer()
-                .reply(query, "{\"ready\": true, \"printedLink\": \"http://printer.prilelix.com/pages/a.html\", \"partyName\": \"Команда\"}")
-                .reply("/pages/a.html", "<html><body><h1>Solution</h1></body></html>")) {
+        try (TestServer server = serveOnePage()) {
             Process process = server.start(dir.toFile(), "com.prilelix.contestprinter.ContestPrinter", "TOKEN");
             try {
                 TestServer.waitUntil("a new PDF in " + printed, () -> {
@@ -35,8 +42,8 @@ class ContestPrinterTest {
                     }
                     return false;
                 });
-                int polls = server.hits(query);
-                TestServer.waitUntil("polled twice more", () -> server.hits(query) >= polls + 2);
+                int polls = server.hits(QUERY);
+                TestServer.waitUntil("polled twice more", () -> server.hits(QUERY) >= polls + 2);
             } finally {
                 process.destroy();
             }
@@ -46,11 +53,8 @@ class ContestPrinterTest {
 
     @Test
     void convertsWithoutADefaultPrinterAndRetriesThePrint() throws Exception {
-        Files.createSymbolicLink(dir.resolve("arial.ttf"), Paths.get("arial.ttf").toAbsolutePath());
         // No CUPS server listens on port 1, so the program finds no default printer
-        try (TestServer server = new TestServer().environment("CUPS_SERVER", "localhost:1")
-                .reply("/printEntry/query/TOKEN", "{\"ready\": true, \"printedLink\": \"http://printer.prilelix.com/pages/a.html\", \"partyName\": \"Team\"}")
-                .reply("/pages/a.html", "<html><body><h1>Solution</h1></body></html>")) {
+        try (TestServer server = serveOnePage().environment("CUPS_SERVER", "localhost:1")) {
             Process process = server.start(dir.toFile(), "com.prilelix.contestprinter.ContestPrinter", "TOKEN");
             try {
                 TestServer.waitUntil("the page converted again", () -> server.hits("/pages/a.html") >= 2);
