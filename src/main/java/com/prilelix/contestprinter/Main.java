@@ -266,7 +266,7 @@ public class Main {
 
     public static void mainBaloons() throws InterruptedException, IOException {
         initTeams();
-        String queryUrl = "http://prilelix.com/partySummaries/SUMMARY_KEY_PLACEHOLDER?contestId=826";
+        String queryUrl = BASE_URL + "/partySummaries/SUMMARY_KEY_PLACEHOLDER?contestId=" + CONTEST_ID;
 
         Map<Long, Set<String>> status;
         if (statusFile.exists()) {
@@ -319,7 +319,7 @@ public class Main {
     }
 
     public static void mainPrint() throws IOException, InterruptedException {
-        String queryUrl = "http://prilelix.com/printEntry/PRINT_KEY_PLACEHOLDER?contestId=826";
+        String queryUrl = BASE_URL + "/printEntry/PRINT_KEY_PLACEHOLDER?contestId=" + CONTEST_ID;
         initTeams();
         while (true) {
             printedLink = null;
