@@ -219,7 +219,7 @@ public class Main {
             String teamName = teamNames.get(teamId);
 
             // Problems without an entry in colors print "null" as the color.
-            String text = teamName + ": " + "Задача " + problem + " " + status + " (" + colors.get(problem) + ")";
+            String text = teamName + ": Задача " + problem + " " + status + " (" + colors.get(problem) + ")";
             String footer = teamName + " (время: " + Calendar.getInstance().getTime().toString() + ")";
             System.out.println("Printing \"" + text + "\"");
             Process process = null;
